@@ -94,7 +94,7 @@ public final class AudioConverter {
             ffmpeg.toAbsolutePath().toString(),
             "-y", "-i", src.getAbsolutePath(),
             "-vn", "-c:a", "libvorbis", "-q:a", "5",
-            out.getAbsolutePath());
+            "-f", "ogg", out.getAbsolutePath());
         pb.redirectErrorStream(true);
         Process proc = pb.start();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {

@@ -778,7 +778,26 @@ public class MusicPlayer {
         return urlTrackTitle;
     }
 
-    public void invalidate() {}
+    /**
+     * Called after the sound engine is (re)loaded. The source and buffers died with the old
+     * context, so their names are only forgotten, never passed to OpenAL again. Bumping the
+     * generation makes a load still running for the old context drop its decoder. The player is
+     * left stopped; playlist, index and settings stay.
+     */
+    public void invalidate() {
+        urlGeneration++;
+        audioLock.lock();
+        try {
+            alSource = -1;
+            if (decoder != null) {
+                decoder.close();
+                decoder = null;
+            }
+            playing = false;
+            paused = false;
+            loading = false;
+        } finally { audioLock.unlock(); }
+    }
 
     public void setPendingSeek(float fraction) {
         pendingSeekFraction = Math.max(0f, Math.min(1f, fraction));

@@ -408,7 +408,7 @@ public class MusicSelectionScreen extends Screen {
         volBtn = addRenderableWidget(new IconButton(
                 volX, ctrlY, rightW - PAD * 2 - BTN_W - GAP, BTN_H,
                 MusicIcons.VOLUME, MusicIcons.VOLUME_OFF, 16,
-                MusicPlayer.getInstance().isMuted(),
+                !MusicPlayer.getInstance().isMuted(),
                 b -> {}));
         volBtn.setTooltip(Tooltip.create(
                 Component.translatable("simplemusicplayer.tooltip.mute")));

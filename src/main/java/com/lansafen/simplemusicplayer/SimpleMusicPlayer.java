@@ -76,6 +76,20 @@ public class SimpleMusicPlayer {
         public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
             PlayerKeyBindings.registerAll(event);
         }
+
+        @SubscribeEvent
+        public static void onSoundEngineLoad(SoundEngineLoadEvent event) {
+            MusicPlayer player = MusicPlayer.getInstance();
+            // File and position are captured before invalidate() so a playing track can restart at
+            // the same point. Paused or stopped tracks are not resumed.
+            File wasPlaying = player.isPlaying() ? player.getCurrentFile() : null;
+            float savedPosition = player.getPositionFraction();
+            player.invalidate();
+            if (wasPlaying != null) {
+                player.setPendingSeek(savedPosition);
+                player.play(wasPlaying);
+            }
+        }
     }
 
     @EventBusSubscriber(modid = SimpleMusicPlayer.MODID, value = Dist.CLIENT)
@@ -226,20 +240,6 @@ public class SimpleMusicPlayer {
                 if (panel.smp$keyPressed(event.getKeyCode(), event.getScanCode())) {
                     event.setCanceled(true);
                 }
-            }
-        }
-
-        @SubscribeEvent
-        public static void onSoundEngineLoad(SoundEngineLoadEvent event) {
-            MusicPlayer player = MusicPlayer.getInstance();
-            // File and position are captured before invalidate() so a playing track can restart at
-            // the same point. Paused or stopped tracks are not resumed.
-            File wasPlaying = player.isPlaying() ? player.getCurrentFile() : null;
-            float savedPosition = player.getPositionFraction();
-            player.invalidate();
-            if (wasPlaying != null) {
-                player.setPendingSeek(savedPosition);
-                player.play(wasPlaying);
             }
         }
     }

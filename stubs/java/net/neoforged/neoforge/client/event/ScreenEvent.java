@@ -1,0 +1,177 @@
+// Stand-in for NeoForge 21.1's class of this name (only what the mod calls); not the real thing.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Events about the open screen, posted on the game bus. A cancelled Pre event keeps the input from the screen. */
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
+    }
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public float getPartialTick() {
+            return partialTick;
+        }
+
+        /** After the screen has been drawn. */
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+    }
+
+    public abstract static class MouseInput extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+
+    public abstract static class MouseButtonPressed extends MouseInput {
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        public static class Pre extends MouseButtonPressed implements ICancellableEvent {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    public abstract static class MouseButtonReleased extends MouseInput {
+        private final int button;
+
+        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        public static class Pre extends MouseButtonReleased implements ICancellableEvent {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+    }
+
+    public abstract static class MouseDragged extends MouseInput {
+        private final int mouseButton;
+        private final double dragX;
+        private final double dragY;
+
+        protected MouseDragged(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+            super(screen, mouseX, mouseY);
+            this.mouseButton = mouseButton;
+            this.dragX = dragX;
+            this.dragY = dragY;
+        }
+
+        public int getMouseButton() {
+            return mouseButton;
+        }
+
+        public double getDragX() {
+            return dragX;
+        }
+
+        public double getDragY() {
+            return dragY;
+        }
+
+        public static class Pre extends MouseDragged implements ICancellableEvent {
+            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+                super(screen, mouseX, mouseY, mouseButton, dragX, dragY);
+            }
+        }
+    }
+
+    public abstract static class KeyPressed extends ScreenEvent {
+        private final int keyCode;
+        private final int scanCode;
+        private final int modifiers;
+
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen);
+            this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
+        }
+
+        public int getKeyCode() {
+            return keyCode;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+
+        public static class Pre extends KeyPressed implements ICancellableEvent {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+}
