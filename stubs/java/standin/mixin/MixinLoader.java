@@ -1,11 +1,15 @@
 // Part of the stand-in client (applies the mod's mixins as the mod loader would); not NeoForge code.
 package standin.mixin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +23,7 @@ import org.objectweb.asm.tree.InnerClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
@@ -67,6 +72,7 @@ public final class MixinLoader {
         if (StandinMixinService.transformerFactory == null)
             throw new IllegalStateException("Mixin did not offer its transformer factory");
         transformer = StandinMixinService.transformerFactory.createTransformer();
+        checkNoTargetLoaded(inst);
         inst.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined,
@@ -76,6 +82,25 @@ public final class MixinLoader {
                         ? null : MixinLoader.transform(loader, name, domain, bytes);
             }
         });
+    }
+
+    /**
+     * A target loaded before this point would silently stay without its mixins (for instance one
+     * the verifier loaded while linking the class that calls apply), so that is an error.
+     */
+    private static void checkNoTargetLoaded(Instrumentation inst) {
+        List<Config> configs = new ArrayList<>(Mixins.getConfigs());
+        try (InputStream in = MixinLoader.class.getResourceAsStream("MixinLoader.class")) {
+            // Transforming any class makes Mixin take up its configs, which gives their targets
+            transformer.transformClassBytes(MixinLoader.class.getName(), MixinLoader.class.getName(), in.readAllBytes());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Set<String> targets = new HashSet<>();
+        for (Config config : configs) targets.addAll(config.getConfig().getTargets());
+        for (Class<?> c : inst.getAllLoadedClasses())
+            if (targets.contains(c.getName()))
+                throw new IllegalStateException(c.getName() + " was loaded before MixinLoader.apply, so its mixins cannot apply");
     }
 
     private static boolean skipped(String name) {

@@ -77,7 +77,7 @@ public class StandinMixinService extends MixinServiceAbstract implements IClassP
 
     // IClassProvider
 
-    @Override public URL[] getClassPath() { return new URL[0]; }
+    @Deprecated @Override public URL[] getClassPath() { return new URL[0]; }
     @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
     @Override public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
         return Class.forName(name, initialize, loader);

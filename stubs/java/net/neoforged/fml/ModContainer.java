@@ -3,6 +3,7 @@ package net.neoforged.fml;
 
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -17,28 +18,27 @@ public class ModContainer {
     private final String modId;
     private final IEventBus modBus;
     private final Map<Class<?>, Object> extensionPoints = new HashMap<>();
+    private final Map<ModConfig.Type, ModConfigSpec> configs = new LinkedHashMap<>();
 
     public ModContainer(String modId, IEventBus modBus) {
         this.modId = modId;
         this.modBus = modBus;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return modBus;
+    /** Records a config; it is loaded after the mod's construction (see {@link #loadConfigs}). */
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        configs.put(type, spec);
     }
 
     /**
-     * Loads config/&lt;modid&gt;-&lt;type&gt;.toml (defaults filled in and saved) and posts
-     * ModConfigEvent.Loading on the mod bus.
+     * Loads each registered config from config/&lt;modid&gt;-&lt;type&gt;.toml (defaults filled in
+     * and saved) and posts ModConfigEvent.Loading on the mod bus.
      */
-    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        Path file = FMLPaths.CONFIGDIR.get().resolve(modId + "-" + type.name().toLowerCase() + ".toml");
-        ModConfig config = new ModConfig(type, spec, this, file);
-        modBus.post(new ModConfigEvent.Loading(config));
+    public void loadConfigs() {
+        configs.forEach((type, spec) -> {
+            Path file = FMLPaths.CONFIGDIR.get().resolve(modId + "-" + type.name().toLowerCase() + ".toml");
+            modBus.post(new ModConfigEvent.Loading(new ModConfig(spec, file)));
+        });
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {

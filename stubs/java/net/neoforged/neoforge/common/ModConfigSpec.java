@@ -35,10 +35,6 @@ public class ModConfigSpec {
         }
     }
 
-    public boolean isLoaded() {
-        return config != null;
-    }
-
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private String comment;
@@ -100,10 +96,6 @@ public class ModConfigSpec {
                 throw new IllegalStateException("Cannot set config value before config is loaded: " + path);
             }
             spec.config.set(path, stored(value));
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         @SuppressWarnings("unchecked")

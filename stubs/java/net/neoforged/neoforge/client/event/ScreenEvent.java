@@ -20,38 +20,20 @@ public abstract class ScreenEvent extends Event {
 
     public abstract static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
-        private final int mouseX;
-        private final int mouseY;
-        private final float partialTick;
 
-        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        protected Render(Screen screen, GuiGraphics guiGraphics) {
             super(screen);
             this.guiGraphics = guiGraphics;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
-            this.partialTick = partialTick;
         }
 
         public GuiGraphics getGuiGraphics() {
             return guiGraphics;
         }
 
-        public int getMouseX() {
-            return mouseX;
-        }
-
-        public int getMouseY() {
-            return mouseY;
-        }
-
-        public float getPartialTick() {
-            return partialTick;
-        }
-
         /** After the screen has been drawn. */
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            public Post(Screen screen, GuiGraphics guiGraphics) {
+                super(screen, guiGraphics);
             }
         }
     }
@@ -114,32 +96,13 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseDragged extends MouseInput {
-        private final int mouseButton;
-        private final double dragX;
-        private final double dragY;
-
-        protected MouseDragged(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
+        protected MouseDragged(Screen screen, double mouseX, double mouseY) {
             super(screen, mouseX, mouseY);
-            this.mouseButton = mouseButton;
-            this.dragX = dragX;
-            this.dragY = dragY;
-        }
-
-        public int getMouseButton() {
-            return mouseButton;
-        }
-
-        public double getDragX() {
-            return dragX;
-        }
-
-        public double getDragY() {
-            return dragY;
         }
 
         public static class Pre extends MouseDragged implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
-                super(screen, mouseX, mouseY, mouseButton, dragX, dragY);
+            public Pre(Screen screen, double mouseX, double mouseY) {
+                super(screen, mouseX, mouseY);
             }
         }
     }
@@ -147,13 +110,11 @@ public abstract class ScreenEvent extends Event {
     public abstract static class KeyPressed extends ScreenEvent {
         private final int keyCode;
         private final int scanCode;
-        private final int modifiers;
 
-        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode) {
             super(screen);
             this.keyCode = keyCode;
             this.scanCode = scanCode;
-            this.modifiers = modifiers;
         }
 
         public int getKeyCode() {
@@ -164,13 +125,9 @@ public abstract class ScreenEvent extends Event {
             return scanCode;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         public static class Pre extends KeyPressed implements ICancellableEvent {
-            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
-                super(screen, keyCode, scanCode, modifiers);
+            public Pre(Screen screen, int keyCode, int scanCode) {
+                super(screen, keyCode, scanCode);
             }
         }
     }
