@@ -1,6 +1,7 @@
 package com.lansafen.simplemusicplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.StandinClient;
 
@@ -16,7 +18,8 @@ class LoadJobTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Client.boot();
+        Client.boot(dir -> Files.writeString(dir.resolve("options.txt"),
+                "key_key.simplemusicplayer.open_player:key.keyboard.o\n"));
     }
 
     @Test
@@ -25,5 +28,14 @@ class LoadJobTest {
         assertTrue(Files.readString(toml).contains("accentColor = \"5588FF\""));
         assertEquals(12, StandinClient.keyMappings().stream()
                 .filter(k -> k.getCategory().equals("key.categories.simplemusicplayer")).count());
+    }
+
+    /** Job 3: the open-player key, bound to O in options.txt, opens the player in a world with no screen. */
+    @Test
+    void openPlayerKeyBoundInOptionsOpensPlayerInWorld() {
+        StandinClient.enterWorld();
+        Client.key(GLFW.GLFW_KEY_O);
+        Client.ticks(1);
+        assertInstanceOf(MusicSelectionScreen.class, Client.screen());
     }
 }
