@@ -82,7 +82,7 @@ public class SimpleMusicPlayer {
             MusicPlayer player = MusicPlayer.getInstance();
             // File and position are captured before invalidate() so a playing track can restart at
             // the same point. Paused or stopped tracks are not resumed.
-            File wasPlaying = player.isPlaying() ? player.getCurrentFile() : null;
+            File wasPlaying = player.isPlaying() && !player.isPaused() ? player.getCurrentFile() : null;
             float savedPosition = player.getPositionFraction();
             player.invalidate();
             if (wasPlaying != null) {

@@ -23,7 +23,7 @@ class SoundReloadJobTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Client.boot(dir -> track = Client.wav(Client.musicDir(), "tone", 8));
+        Client.boot(dir -> track = Client.wav(Client.musicDir(), "tone", 30));
     }
 
     /** Job 22: playing at half plays on near half after the reload; paused is stopped, and Play starts it again. */
