@@ -105,7 +105,7 @@ public final class QuickControlHud {
         // Title row
         String statusLabel;
         int statusColor;
-        if (mp.isPlaying()) {
+        if (mp.isPlaying() && !mp.isPaused()) {
             statusLabel = I18n.get("simplemusicplayer.gui.selection.status.playing");
             statusColor = ACCENT;
         }
