@@ -2185,7 +2185,7 @@ public class MusicSelectionScreen extends Screen {
         void playOrToggle() {
             MusicPlayer mp = MusicPlayer.getInstance();
             // Clicking the track that is already playing toggles pause instead of restarting it.
-            if (file.equals(mp.getCurrentFile())) {
+            if (file.equals(mp.getCurrentFile()) && (mp.isPlaying() || mp.isLoading())) {
                 mp.togglePause();
             } else {
                 MusicSelectionScreen.this.selectedFile = file;
