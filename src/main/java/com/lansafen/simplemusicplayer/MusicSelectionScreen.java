@@ -233,6 +233,8 @@ public class MusicSelectionScreen extends Screen {
             List<Playlist> allPls = PlaylistManager.getAll();
             selectedPlaylist = allPls.contains(s_playlist) ? s_playlist : null;
         }
+        // Durations are read in the background so the lists can show them.
+        computeDurationsAsync();
 
         // ── Panel geometry ──────────────────────────────────────────
         final int PAD   = 4;

@@ -269,11 +269,11 @@ class PlayerScreenJobTest {
     @Test
     void durationsShownInList() throws Exception {
         mp().stop();
-        open("song");
-        click(widget("A→Z"));
-        click(widget("Z→A"));
+        wav(musicDir(), "fresh", 3);
+        MusicDirectory.invalidateAudioFilesCache();
+        open("fresh");
         int x = list().rowLeft() + list().getRowWidth() - 44 - mc().font.width("0:03");
-        assertTrue(waitFor(() -> shows("0:03", x, rowTop("song Alpha") + 15, 0xFF555555), 10000));
+        assertTrue(waitFor(() -> shows("0:03", x, rowTop("fresh") + 15, 0xFF555555), 10000));
     }
 
     /** Issue: with the player unmuted, a click on the volume icon mutes it and a second click unmutes it. */
