@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 
@@ -100,5 +101,25 @@ class ToolDownloadJobTest {
         assertFalse(toastShown());
         Client.click(crossX, 332);
         assertFalse(taken.get());
+    }
+
+    /** A tool download that fails for a track URL shows as an error in the URL tab. */
+    @Test
+    void failedToolDownloadForTrackUrlShowsError() throws Exception {
+        MusicPlayer mp = MusicPlayer.getInstance();
+        Client.click(Client.widget("Music Player"));
+        Client.click(Client.widget("URL"));
+        Client.click(Client.screen().children().stream().filter(c -> c instanceof EditBox)
+                .map(c -> (EditBox) c).findFirst().orElseThrow());
+        Client.type(Client.url(server, "song.mp3"));
+        Client.click(Client.widget("Add"));
+        Client.click(Client.widget("Download & Play"));
+        try {
+            assertTrue(Client.waitFor(() -> Client.widget("Add").active, 10000), mp.getUrlStatus());
+            assertFalse(mp.getUrlStatus().isEmpty());
+        } finally {
+            mp.stop();
+            Client.click(Client.widget("Back"));
+        }
     }
 }
