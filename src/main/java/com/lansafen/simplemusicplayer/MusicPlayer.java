@@ -126,7 +126,7 @@ public class MusicPlayer {
                 }
             } catch (Exception e) {
                 LOGGER.error("Failed to play url", e);
-                urlStatus = "Error";
+                urlStatus = "Error: " + e.getMessage();
             }
         }, "music-url-loader");
         t.setDaemon(true);
@@ -443,11 +443,13 @@ public class MusicPlayer {
             Path ytdlp = com.lansafen.simplemusicplayer.YtDlpManager.get(s -> {
                 if (isGenerationValid(gen)) urlStatus = s;
             });
+            if (ytdlp == null && isGenerationValid(gen)) urlStatus = "Error: yt-dlp unavailable";
             if (ytdlp == null || !isGenerationValid(gen)) return;
 
             Path ffmpeg = com.lansafen.simplemusicplayer.FfmpegManager.get(s -> {
                 if (isGenerationValid(gen)) urlStatus = s;
             });
+            if (ffmpeg == null && isGenerationValid(gen)) urlStatus = "Error: ffmpeg unavailable";
             if (ffmpeg == null || !isGenerationValid(gen)) return;
 
             if (isGenerationValid(gen)) urlStatus = "Fetching track info...";

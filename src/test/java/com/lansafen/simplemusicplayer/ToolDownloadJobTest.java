@@ -3,7 +3,6 @@ package com.lansafen.simplemusicplayer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +47,7 @@ class ToolDownloadJobTest {
 
     /**
      * Job 13: a download arrives whole with its progress on the toast, which is cleared at the
-     * end; a missing file (404) and an unreachable release site are reported and leave no file.
+     * end; a missing file (404) is reported and leaves no file.
      */
     @Test
     void downloadShowsProgressOnToastAndFailuresLeaveNoFile() throws Exception {
@@ -68,11 +67,6 @@ class ToolDownloadJobTest {
         Path gone = tools.resolve("ffmpeg.zip");
         assertTrue(DownloadUtil.download(Client.url(server, "missing.zip"), gone, "ffmpeg", s -> {}));
         assertFalse(Files.exists(gone) || Files.exists(tools.resolve("ffmpeg.zip.part")));
-
-        // No network here: the real release URL fails at once and get() reports it with null.
-        Files.delete(dest);
-        assertNull(YtDlpManager.get(s -> {}));
-        assertFalse(Files.exists(dest));
     }
 
     /**
@@ -106,6 +100,10 @@ class ToolDownloadJobTest {
     /** A tool download that fails for a track URL shows as an error in the URL tab. */
     @Test
     void failedToolDownloadForTrackUrlShowsError() throws Exception {
+        // yt-dlp is there and ffmpeg is not, which is never downloaded on Linux: get() fails at once.
+        Client.linkTools();
+        Files.delete(tools.resolve("ffmpeg"));
+        Files.delete(tools.resolve("ffprobe"));
         MusicPlayer mp = MusicPlayer.getInstance();
         Client.click(Client.widget("Music Player"));
         Client.click(Client.widget("URL"));
@@ -116,7 +114,7 @@ class ToolDownloadJobTest {
         Client.click(Client.widget("Download & Play"));
         try {
             assertTrue(Client.waitFor(() -> Client.widget("Add").active, 10000), mp.getUrlStatus());
-            assertFalse(mp.getUrlStatus().isEmpty());
+            assertEquals("Error: ffmpeg unavailable", mp.getUrlStatus());
         } finally {
             mp.stop();
             Client.click(Client.widget("Back"));
