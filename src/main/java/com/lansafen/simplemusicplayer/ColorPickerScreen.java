@@ -98,12 +98,12 @@ public class ColorPickerScreen extends Screen {
         g.fill(ix, rowY, ix + PREVIEW, rowY + PREVIEW, 0xFF000000 | parseHex(hexBox.getValue()));
         border(g, ix, rowY, PREVIEW, PREVIEW, MusicTheme.panelSep());
 
+        int hovered = presetAt(mx, my);
         for (int i = 0; i < PRESETS.length; i++) {
             int cx = ix + (i % COLS) * CELL_SZ;
             int cy = gridY + (i / COLS) * CELL_SZ;
             g.fill(cx + 1, cy + 1, cx + CELL_SZ - 1, cy + CELL_SZ - 1, 0xFF000000 | PRESETS[i]);
-            boolean hov = mx >= cx && mx < cx + CELL_SZ && my >= cy && my < cy + CELL_SZ;
-            if (hov) border(g, cx, cy, CELL_SZ, CELL_SZ, MusicTheme.accent());
+            if (i == hovered) border(g, cx, cy, CELL_SZ, CELL_SZ, MusicTheme.accent());
         }
 
         super.render(g, mx, my, delta);
@@ -112,18 +112,20 @@ public class ColorPickerScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mx, double my, int btn) {
-        if (btn == 0) {
-            int ix = panelX + PAD;
-            for (int i = 0; i < PRESETS.length; i++) {
-                int cx = ix + (i % COLS) * CELL_SZ;
-                int cy = gridY + (i / COLS) * CELL_SZ;
-                if (mx >= cx && mx < cx + CELL_SZ && my >= cy && my < cy + CELL_SZ) {
-                    hexBox.setValue(String.format("%06X", PRESETS[i]));
-                    return true;
-                }
-            }
+        int i = btn == 0 ? presetAt(mx, my) : -1;
+        if (i >= 0) {
+            hexBox.setValue(String.format("%06X", PRESETS[i]));
+            return true;
         }
         return super.mouseClicked(mx, my, btn);
+    }
+
+    /** The index of the preset cell under the mouse, or -1. */
+    private int presetAt(double mx, double my) {
+        int col = (int) Math.floor((mx - panelX - PAD) / CELL_SZ);
+        int row = (int) Math.floor((my - gridY) / CELL_SZ);
+        int i = row * COLS + col;
+        return col >= 0 && col < COLS && row >= 0 && i < PRESETS.length ? i : -1;
     }
 
     @Override
