@@ -56,10 +56,7 @@ public class DownloadUtil {
             return false;
         } catch (Exception e) {
             LOGGER.error("Failed to download {} from {}", label, url, e);
-            try {
-                Files.deleteIfExists(tmp);
-                Files.deleteIfExists(dest);
-            } catch (Exception ignored) {}
+            try { Files.deleteIfExists(tmp); } catch (Exception ignored) {}
             return true;
         } finally {
             DownloadToast.clear();
