@@ -321,7 +321,7 @@ public final class StandinClient {
     public static void mouseRelease(double x, double y, int button) {
         mouseMove(x, y);
         Screen screen = Minecraft.getInstance().screen;
-        if (screen != null && !cancelled(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button))) {
+        if (screen != null && !cancelled(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y))) {
             screen.mouseReleased(x, y, button);
         }
     }

@@ -77,20 +77,13 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class MouseButtonReleased extends MouseInput {
-        private final int button;
-
-        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY, int button) {
+        protected MouseButtonReleased(Screen screen, double mouseX, double mouseY) {
             super(screen, mouseX, mouseY);
-            this.button = button;
-        }
-
-        public int getButton() {
-            return button;
         }
 
         public static class Pre extends MouseButtonReleased implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, int button) {
-                super(screen, mouseX, mouseY, button);
+            public Pre(Screen screen, double mouseX, double mouseY) {
+                super(screen, mouseX, mouseY);
             }
         }
     }
