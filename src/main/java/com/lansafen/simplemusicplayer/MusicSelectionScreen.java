@@ -1143,7 +1143,7 @@ public class MusicSelectionScreen extends Screen {
         plScrollY = Math.max(0, Math.min(plScrollY, maxScroll));
 
         // Sidebar background
-        g.fill(plSideX, panelY + TAB_H + 6, plSideX + plSideW, panelY + panelH, MusicTheme.panelBgDeep());
+        g.fill(plSideX, sidebarY, plSideX + plSideW, panelY + panelH, MusicTheme.panelBgDeep());
         // Separator line between sidebar and track list
         g.fill(plSideX + plSideW, sidebarY, plSideX + plSideW + 1, panelY + panelH, MusicTheme.panelSep());
 

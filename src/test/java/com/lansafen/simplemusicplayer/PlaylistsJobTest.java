@@ -40,7 +40,11 @@ class PlaylistsJobTest {
 
     @Test
     void createFillReorderCustomiseRenameAndDeletePlaylist() throws Exception {
-        Client.click(Client.widget("+ Playlist"));
+        // The create button is painted at the sidebar's top, not covered by its background.
+        var create = Client.widget("+ Playlist");
+        assertTrue(Client.frame().getRGB(2 * create.getX() + 6, 2 * create.getY() + 6)
+                != (0xFF000000 | MusicTheme.panelBgDeep()));
+        Client.click(create);
         Client.type("Mix");
         Client.key(257);
         assertInstanceOf(MusicSelectionScreen.class, Client.screen());
