@@ -9,6 +9,7 @@ import com.lansafen.simplemusicplayer.audio.WavDecoder;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.URI;
@@ -190,7 +191,8 @@ public class MusicPlayer {
     private void loadDirectUrl(String url) throws Exception {
         int gen = urlGeneration;
         urlStatus = "Downloading...";
-        byte[] bytes = URI.create(url).toURL().openStream().readAllBytes();
+        byte[] bytes;
+        try (InputStream in = URI.create(url).toURL().openStream()) { bytes = in.readAllBytes(); }
         urlStatus = "";
         AudioDecoder dec = url.endsWith(".wav")
                 ? new WavDecoder(bytes)
@@ -355,9 +357,9 @@ public class MusicPlayer {
     }
 
     private void advancePlaylist() {
-        // Repeat-one restarts the same entry; with repeat off, running past the last entry stops
-        // playback.
-        if (repeatMode == 2) { play(playlist.get(playlistIndex)); return; }
+        // Repeat-one restarts the same entry, an index of -1 or past the end clamped into range as
+        // in playOrResume; with repeat off, running past the last entry stops playback.
+        if (repeatMode == 2) { play(playlist.get(Math.max(0, Math.min(playlistIndex, playlist.size() - 1)))); return; }
         if (shuffle) {
             playlistIndex = ThreadLocalRandom.current().nextInt(playlist.size());
             play(playlist.get(playlistIndex));
@@ -386,8 +388,9 @@ public class MusicPlayer {
     public void playPrevious() {
         if (playlist.isEmpty()) return;
 
-        // Stays on the first entry instead of wrapping.
-        playlistIndex = Math.max(0, playlistIndex - 1);
+        // Stays on the first entry instead of wrapping; an index past the end of a shorter new
+        // playlist goes to its last entry.
+        playlistIndex = Math.max(0, Math.min(playlistIndex, playlist.size()) - 1);
         play(playlist.get(playlistIndex));
     }
 

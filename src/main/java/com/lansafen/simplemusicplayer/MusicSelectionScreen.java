@@ -7,6 +7,7 @@ import com.mojang.logging.LogUtils;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -1391,7 +1392,8 @@ public class MusicSelectionScreen extends Screen {
         for (int i = 0; i < items; i++) {
             int iy = cy + 3 + i * CTX_ITEM_H;
             boolean hov = mx >= cx && mx < cx + CTX_W && my >= iy && my < iy + CTX_ITEM_H;
-            boolean isDelete = (i == items - 1);
+            // The Minecraft Music menu has only Play and Add to, and no Delete row.
+            boolean isDelete = items > 2 && i == items - 1;
             if (hov) g.fill(cx + 1, iy, cx + CTX_W - 1, iy + CTX_ITEM_H,
                     isDelete ? 0xFF3A1E1E : Config.getAccentDark());
             g.drawString(font, labels[i], cx + 6, iy + 2,
@@ -1680,49 +1682,52 @@ public class MusicSelectionScreen extends Screen {
     }
 
     private static float[] buildWaveformWav(File file, int bars) throws Exception {
-        AudioInputStream raw = AudioSystem.getAudioInputStream(file);
-        // The input is converted to 16-bit signed little-endian PCM so the loop below can read two
-        // bytes per channel per frame, whatever the file's own encoding is. The frame size is
-        // channels * 2 and the frame rate equals the sample rate.
-        AudioFormat fmt = new AudioFormat(
-                AudioFormat.Encoding.PCM_SIGNED,
-                raw.getFormat().getSampleRate(),
-                16,
-                raw.getFormat().getChannels(),
-                raw.getFormat().getChannels() * 2,
-                raw.getFormat().getSampleRate(),
-                false);
-        AudioInputStream pcm = AudioSystem.getAudioInputStream(fmt, raw);
-        long totalFrames = raw.getFrameLength();
-        int  ch          = fmt.getChannels();
-        int  frameSize   = ch * 2;
+        // raw is closed on every way out, so a format that cannot be converted or a read error
+        // does not leave the file open.
+        try (AudioInputStream raw = AudioSystem.getAudioInputStream(file)) {
+            // The input is converted to 16-bit signed little-endian PCM so the loop below can read two
+            // bytes per channel per frame, whatever the file's own encoding is. The frame size is
+            // channels * 2 and the frame rate equals the sample rate.
+            AudioFormat fmt = new AudioFormat(
+                    AudioFormat.Encoding.PCM_SIGNED,
+                    raw.getFormat().getSampleRate(),
+                    16,
+                    raw.getFormat().getChannels(),
+                    raw.getFormat().getChannels() * 2,
+                    raw.getFormat().getSampleRate(),
+                    false);
+            AudioInputStream pcm = AudioSystem.getAudioInputStream(fmt, raw);
+            long totalFrames = raw.getFrameLength();
+            int  ch          = fmt.getChannels();
+            int  frameSize   = ch * 2;
 
-        int chunkFrames = 512;
-        byte[] cb = new byte[chunkFrames * frameSize];
-        float[] peaks = new float[bars];
-        long decoded = 0;
-        int  read;
-        while ((read = pcm.read(cb)) > 0) {
-            int frames = read / frameSize;
-            for (int i = 0; i < frames; i++) {
-                // A stream that reports no positive frame length puts every sample into bar 0, so
-                // only the first column shows a peak.
-                int bar = totalFrames > 0 ? (int)((decoded + i) * bars / totalFrames) : 0;
-                if (bar >= bars) bar = bars - 1;
-                for (int c = 0; c < ch; c++) {
-                    int off = i * frameSize + c * 2;
-                    // The high byte is shifted and the low byte is masked with 0xFF so it does not
-                    // sign-extend. Bytes 0x34, 0x12 give 0x1234 = 4660, about 0.142. Bytes 0x00,
-                    // 0x80 give -32768, which maps to exactly 1.0.
-                    short s = (short)((cb[off + 1] << 8) | (cb[off] & 0xFF));
-                    float    v = Math.abs(s / 32768f);
-                    if (v > peaks[bar]) peaks[bar] = v;
+            int chunkFrames = 512;
+            byte[] cb = new byte[chunkFrames * frameSize];
+            float[] peaks = new float[bars];
+            long decoded = 0;
+            int  read;
+            while ((read = pcm.read(cb)) > 0) {
+                int frames = read / frameSize;
+                for (int i = 0; i < frames; i++) {
+                    // A stream that reports no positive frame length puts every sample into bar 0, so
+                    // only the first column shows a peak.
+                    int bar = totalFrames > 0 ? (int)((decoded + i) * bars / totalFrames) : 0;
+                    if (bar >= bars) bar = bars - 1;
+                    for (int c = 0; c < ch; c++) {
+                        int off = i * frameSize + c * 2;
+                        // The high byte is shifted and the low byte is masked with 0xFF so it does not
+                        // sign-extend. Bytes 0x34, 0x12 give 0x1234 = 4660, about 0.142. Bytes 0x00,
+                        // 0x80 give -32768, which maps to exactly 1.0.
+                        short s = (short)((cb[off + 1] << 8) | (cb[off] & 0xFF));
+                        float    v = Math.abs(s / 32768f);
+                        if (v > peaks[bar]) peaks[bar] = v;
+                    }
                 }
+                decoded += frames;
             }
-            decoded += frames;
+            pcm.close();
+            return peaks;
         }
-        pcm.close();
-        return peaks;
     }
 
     private void deleteFile(File file) {
@@ -1835,7 +1840,8 @@ public class MusicSelectionScreen extends Screen {
                 if (previewFile.exists()) {
                     bi = ImageIO.read(previewFile);
                 } else {
-                    byte[] bytes = URI.create(url).toURL().openStream().readAllBytes();
+                    byte[] bytes;
+                    try (InputStream in = URI.create(url).toURL().openStream()) { bytes = in.readAllBytes(); }
                     bi = ImageIO.read(new ByteArrayInputStream(bytes));
                     // The original image is saved under the id before it is pixelated. Later
                     // lookups by the same key then find a local preview.

@@ -99,9 +99,10 @@ public class RenameScreen extends Screen {
         File newFile = new File(file.getParent(), newName + ext);
 
         String newStem = newName;
-        // renameTo returns false on failure. Then no companions, caches or stars are touched and
-        // onRenamed is not called, but the screen still closes.
-        if (file.renameTo(newFile)) {
+        // A name another file already has is refused, so that file is not replaced, and renameTo
+        // returns false on failure. Then no companions, caches or stars are touched and onRenamed
+        // is not called, but the screen still closes.
+        if ((newFile.equals(file) || !newFile.exists()) && file.renameTo(newFile)) {
             // The title file is keyed by the old stem, so it is dropped. The preview image is
             // moved to the new stem instead.
             File oldTitleFile = new File(MusicDirectory.getDirectory(), oldStem + ".title");

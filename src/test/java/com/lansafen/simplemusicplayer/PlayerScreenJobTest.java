@@ -207,6 +207,14 @@ class PlayerScreenJobTest {
         menu("Old Title", 2);
         key(GLFW.GLFW_KEY_END);
         for (int i = 0; i < 9; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+        type("fav");
+        key(GLFW.GLFW_KEY_ENTER);
+        assertTrue(Files.exists(d.resolve("ren.wav")), "another track's name does not replace its file");
+
+        open("old");
+        menu("Old Title", 2);
+        key(GLFW.GLFW_KEY_END);
+        for (int i = 0; i < 9; i++) key(GLFW.GLFW_KEY_BACKSPACE);
         type("New Name");
         key(GLFW.GLFW_KEY_ENTER);
         assertTrue(screen() instanceof MusicSelectionScreen);

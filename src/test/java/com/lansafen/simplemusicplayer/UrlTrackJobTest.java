@@ -26,7 +26,7 @@ class UrlTrackJobTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Client.boot();
+        Client.boot(g -> Client.wav(Client.musicDir(), "lib", 0.5));
         Path root = Files.createTempDirectory("smp-srv");
         Client.ogg(root, "tone", 2);
         Client.wav(root, "tone", 1);
@@ -61,6 +61,14 @@ class UrlTrackJobTest {
      */
     @Test
     void directUrlsPlayAndOtherUrlsDownloadThroughTools() throws Exception {
+        // Repeat-one while no playlist entry has played yet: the URL track's end plays the first.
+        mp.toggleRepeat();
+        mp.toggleRepeat();
+        add(Client.url(server, "tone.wav"));
+        File lib = Client.musicDir().resolve("lib.wav").toFile();
+        assertTrue(Client.waitFor(() -> lib.equals(mp.getCurrentFile()) && mp.isPlaying(), 10000));
+        mp.toggleRepeat();
+
         add(Client.url(server, "tone.ogg"));
         assertTrue(Client.waitFor(() -> mp.isPlaying() && Math.abs(mp.getDurationSeconds() - 2) < 0.1, 10000));
         add(Client.url(server, "tone.wav"));

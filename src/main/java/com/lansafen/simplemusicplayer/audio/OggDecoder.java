@@ -82,9 +82,9 @@ public final class OggDecoder implements AudioDecoder {
     @Override
     public void seekTo(long sample) {
         if (handle == 0) return;
-        // The binding takes an int, so positions are clamped to Integer.MAX_VALUE. samplesDecoded
-        // still records the requested value.
-        STBVorbis.stb_vorbis_seek_frame(handle, (int) Math.min(sample, Integer.MAX_VALUE));
+        // The binding takes an int, so positions are clamped to Integer.MAX_VALUE. The seek lands
+        // on the requested sample, not the start of its frame, so samplesDecoded matches it.
+        STBVorbis.stb_vorbis_seek(handle, (int) Math.min(sample, Integer.MAX_VALUE));
         samplesDecoded = sample;
     }
 

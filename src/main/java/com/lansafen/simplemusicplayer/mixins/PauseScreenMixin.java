@@ -424,8 +424,9 @@ public abstract class PauseScreenMixin extends Screen implements PausePanelInput
 
     @Inject(method = "onClose", at = @At("HEAD"))
     private void smp$onClose(CallbackInfo ci) {
-        // This releases the registered cover texture when the screen closes. A later load
-        // registers a fresh one.
+        // This releases the registered cover texture when the screen closes, and forgets its key so
+        // a load still running is dropped. A later load registers a fresh one.
+        smp$loadedCoverKey = "";
         smp$clearCover();
     }
 
@@ -466,7 +467,7 @@ public abstract class PauseScreenMixin extends Screen implements PausePanelInput
                 // the image when the key no longer matches keeps a slow read from overwriting a
                 // newer cover.
                 if (bi == null || !key.equals(smp$loadedCoverKey)) return;
-                smp$uploadCover(MusicSelectionScreen.pixelate(bi));
+                smp$uploadCover(key, MusicSelectionScreen.pixelate(bi));
             } catch (Exception e) {
                 LOGGER.error("Pause cover load failed", e);
             }
@@ -474,7 +475,7 @@ public abstract class PauseScreenMixin extends Screen implements PausePanelInput
     }
 
     @Unique
-    private void smp$uploadCover(BufferedImage bi) {
+    private void smp$uploadCover(String key, BufferedImage bi) {
         int w = bi.getWidth(), h = bi.getHeight();
         NativeImage img = new NativeImage(w, h, false);
         for (int y = 0; y < h; y++)
@@ -488,8 +489,10 @@ public abstract class PauseScreenMixin extends Screen implements PausePanelInput
             }
         // The pixels are converted on the worker thread, but the texture is swapped on the client
         // thread. The old texture is released and closed first because the new one is registered
-        // under the same location.
+        // under the same location. A cover whose key was replaced or cleared meanwhile, by another
+        // track or by closing the screen, is dropped instead.
         Minecraft.getInstance().execute(() -> {
+            if (!key.equals(smp$loadedCoverKey)) { img.close(); return; }
             if (smp$thumbTexture != null) { Minecraft.getInstance().getTextureManager().release(smp$coverTex); smp$thumbTexture.close(); }
             smp$thumbTexture = new DynamicTexture(img);
             smp$coverTex = ResourceLocation.fromNamespaceAndPath("simplemusicplayer", "pause_cover");
