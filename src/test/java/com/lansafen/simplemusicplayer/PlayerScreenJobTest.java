@@ -86,6 +86,16 @@ class PlayerScreenJobTest {
         click(Math.min(x, 498) + 20, Math.min(y, 288) + 3 + i * 16 + 8);
     }
 
+    /** Renames the "Old Title" row (file ren.wav) to name through its menu. */
+    static void renameOldTitle(String name) {
+        open("old");
+        menu("Old Title", 2);
+        key(GLFW.GLFW_KEY_END);
+        for (int i = 0; i < 9; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+        type(name);
+        key(GLFW.GLFW_KEY_ENTER);
+    }
+
     /** The panel's icon buttons: play, volume, shuffle, previous, next, repeat. */
     static IconButton icon(int i) {
         return screen().children().stream().filter(c -> c instanceof IconButton).map(c -> (IconButton) c).toList().get(i);
@@ -203,20 +213,10 @@ class PlayerScreenJobTest {
     @Test
     void trackMenuRenamesAndDeletes() throws Exception {
         Path d = musicDir();
-        open("old");
-        menu("Old Title", 2);
-        key(GLFW.GLFW_KEY_END);
-        for (int i = 0; i < 9; i++) key(GLFW.GLFW_KEY_BACKSPACE);
-        type("fav");
-        key(GLFW.GLFW_KEY_ENTER);
+        renameOldTitle("fav");
         assertTrue(Files.exists(d.resolve("ren.wav")), "another track's name does not replace its file");
 
-        open("old");
-        menu("Old Title", 2);
-        key(GLFW.GLFW_KEY_END);
-        for (int i = 0; i < 9; i++) key(GLFW.GLFW_KEY_BACKSPACE);
-        type("New Name");
-        key(GLFW.GLFW_KEY_ENTER);
+        renameOldTitle("New Name");
         assertTrue(screen() instanceof MusicSelectionScreen);
         assertTrue(Files.exists(d.resolve("New Name.wav")) && Files.exists(d.resolve("previews/New Name.png")));
         assertFalse(Files.exists(d.resolve("ren.wav")) || Files.exists(d.resolve("ren.title")) || Files.exists(d.resolve("previews/ren.png")));
