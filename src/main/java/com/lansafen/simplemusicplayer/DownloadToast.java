@@ -31,10 +31,10 @@ public final class DownloadToast {
     }
 
     public static void clear()      { status = ""; }
-    public static boolean isVisible() { return status.isEmpty() || dismissed; }
+    public static boolean isHidden() { return status.isEmpty() || dismissed; }
 
     public static void render(GuiGraphics g, int sw, int sh) {
-        if (isVisible()) return;
+        if (isHidden()) return;
 
         Font font = Minecraft.getInstance().font;
         int w = Math.min(PAD + 2 + font.width(status) + CLOSE_W + PAD, sw - 8);
@@ -54,7 +54,7 @@ public final class DownloadToast {
     }
 
     public static boolean handleClick(double mx, double my, int sw, int sh) {
-        if (isVisible()) return false;
+        if (isHidden()) return false;
         int x = 4;
         int y = sh - H - Y_OFFSET;
         if (mx >= x + lastW - H && mx <= x + lastW && my >= y && my <= y + H) {
