@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Picks a colour as six hex digits: a preview, a hex field and a grid of presets. Done hands the
@@ -130,8 +131,7 @@ public class ColorPickerScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // 256 is the GLFW Escape key code.
-        if (key == 256) { onClose(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE) { onClose(); return true; }
         return super.keyPressed(key, scan, mods);
     }
 

@@ -1159,7 +1159,7 @@ public class MusicSelectionScreen extends Screen {
             boolean sel   = p == selectedPlaylist;
             boolean hov   = mx >= plSideX && mx < plSideX + plSideW && my >= iy && my < iy + PL_ITEM_H;
             if (sel) g.fill(plSideX, iy, plSideX + plSideW, iy + PL_ITEM_H, Config.getAccentDark());
-            else if (hov) g.fill(plSideX, iy, plSideX + plSideW, iy + PL_ITEM_H, 0x22FFFFFF);
+            else if (hov) g.fill(plSideX, iy, plSideX + plSideW, iy + PL_ITEM_H, MusicTheme.HOVER_OVERLAY);
 
             // Playlist color bar (2px wide)
             g.fill(plSideX, iy, plSideX + 2, iy + PL_ITEM_H, p.getColorArgb());
@@ -1275,7 +1275,7 @@ public class MusicSelectionScreen extends Screen {
                     if (err) {
                         String errText = font.width(st) > leftW - PAD * 3
                                 ? font.plainSubstrByWidth(st, leftW - PAD * 3 - font.width("…")) + "…" : st;
-                        g.drawCenteredString(font, "✗ " + errText, cx, cy, 0xFFFF5555);
+                        g.drawCenteredString(font, "✗ " + errText, cx, cy, MusicTheme.ERROR);
                         g.drawCenteredString(font,
                                 I18n.get("simplemusicplayer.gui.url.click_reset"), cx, cy + 14, 0xFF444444);
                     } else {
@@ -1337,19 +1337,19 @@ public class MusicSelectionScreen extends Screen {
             case DONE -> {
                 g.drawCenteredString(font,
                         I18n.get("simplemusicplayer.gui.url.done_playlist", imp.getPlaylistName(), imp.getDone()),
-                        cx, cy, 0xFF88FF88);
+                        cx, cy, MusicTheme.SUCCESS);
                 g.drawCenteredString(font, I18n.get("simplemusicplayer.gui.url.click_reset"), cx, cy + 14, 0xFF444444);
             }
             case CANCELLED -> {
                 g.drawCenteredString(font,
-                        I18n.get("simplemusicplayer.gui.url.cancelled", imp.getDone()), cx, cy, 0xFFBBAA00);
+                        I18n.get("simplemusicplayer.gui.url.cancelled", imp.getDone()), cx, cy, MusicTheme.WARNING);
                 g.drawCenteredString(font, I18n.get("simplemusicplayer.gui.url.click_reset"), cx, cy + 14, 0xFF444444);
             }
             case ERROR -> {
                 String err = imp.getError() != null ? imp.getError() : "Unknown error";
                 if (font.width(err) > leftW - PAD * 3)
                     err = font.plainSubstrByWidth(err, leftW - PAD * 3 - font.width("…")) + "…";
-                g.drawCenteredString(font, "✗ " + err, cx, cy, 0xFFFF5555);
+                g.drawCenteredString(font, "✗ " + err, cx, cy, MusicTheme.ERROR);
                 g.drawCenteredString(font, I18n.get("simplemusicplayer.gui.url.click_reset"), cx, cy + 14, 0xFF444444);
             }
         }
@@ -1397,7 +1397,7 @@ public class MusicSelectionScreen extends Screen {
             if (hov) g.fill(cx + 1, iy, cx + CTX_W - 1, iy + CTX_ITEM_H,
                     isDelete ? 0xFF3A1E1E : Config.getAccentDark());
             g.drawString(font, labels[i], cx + 6, iy + 2,
-                    isDelete ? 0xFFFF5555 : MusicTheme.textPrimary());
+                    isDelete ? MusicTheme.ERROR : MusicTheme.textPrimary());
             // Hovering "Add to" opens the submenu from render, and handleCtxClick reads this flag.
             if (i == 1 && hov) ctxSubOpen = true;
         }
@@ -1448,7 +1448,7 @@ public class MusicSelectionScreen extends Screen {
         int newY = subY + 3 + pls.size() * CTX_ITEM_H;
         boolean newHov = mx >= subX && mx < subX + CTX_SUB_W && my >= newY && my < newY + CTX_ITEM_H;
         if (newHov) g.fill(subX + 1, newY, subX + CTX_SUB_W - 1, newY + CTX_ITEM_H, Config.getAccentDark());
-        g.drawString(font, I18n.get("simplemusicplayer.gui.ctx.new_playlist"), subX + 6, newY + 2, 0xFF88FF88);
+        g.drawString(font, I18n.get("simplemusicplayer.gui.ctx.new_playlist"), subX + 6, newY + 2, MusicTheme.SUCCESS);
     }
 
     private boolean handlePlCtxClick(double mx, double my) {
@@ -1514,7 +1514,7 @@ public class MusicSelectionScreen extends Screen {
             boolean del  = (i == labels.length - 1);
             if (hov) g.fill(cx + 1, iy, cx + CTX_PL_W - 1, iy + CTX_ITEM_H,
                     del ? 0xFF3A1E1E : Config.getAccentDark());
-            g.drawString(font, labels[i], cx + 6, iy + 2, del ? 0xFFFF5555 : MusicTheme.textPrimary());
+            g.drawString(font, labels[i], cx + 6, iy + 2, del ? MusicTheme.ERROR : MusicTheme.textPrimary());
         }
         g.pose().popPose();
     }
@@ -1551,9 +1551,9 @@ public class MusicSelectionScreen extends Screen {
                 PlaylistImporter.getInstance().start(finalUrl);
             } else {
                 Component msg = (!ytReady && !ffReady)
-                        ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_both", "https://github.com/yt-dlp/yt-dlp")
+                        ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_both", YtDlpManager.REPO_URL)
                         : !ytReady
-                            ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ytdlp", "https://github.com/yt-dlp/yt-dlp")
+                            ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ytdlp", YtDlpManager.REPO_URL)
                             : Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ffmpeg");
                 assert minecraft != null;
                 minecraft.setScreen(new ConfirmScreen(ok -> {
@@ -1579,9 +1579,9 @@ public class MusicSelectionScreen extends Screen {
 
         if (!direct && (!ytReady || !ffReady)) {
             Component msg = (!ytReady && !ffReady)
-                    ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_both", "https://github.com/yt-dlp/yt-dlp")
+                    ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_both", YtDlpManager.REPO_URL)
                     : !ytReady
-                        ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ytdlp", "https://github.com/yt-dlp/yt-dlp")
+                        ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ytdlp", YtDlpManager.REPO_URL)
                         : Component.translatable("simplemusicplayer.gui.selection.downloads_msg_ffmpeg");
             assert minecraft != null;
             minecraft.setScreen(new ConfirmScreen(ok -> {
@@ -2047,16 +2047,16 @@ public class MusicSelectionScreen extends Screen {
                 g.fill(left, top, left + entryW, top + entryH, Config.getAccentActiveBg());
                 g.fill(left, top, left + 2,      top + entryH, Config.getAccent());
             } else if (file.equals(MusicSelectionScreen.this.selectedFile)) {
-                g.fill(left, top, left + entryW, top + entryH, 0x55FFFFFF);
+                g.fill(left, top, left + entryW, top + entryH, MusicTheme.SELECTED_OVERLAY);
             } else if (hovered) {
-                g.fill(left, top, left + entryW, top + entryH, 0x22FFFFFF);
+                g.fill(left, top, left + entryW, top + entryH, MusicTheme.HOVER_OVERLAY);
             }
             g.fill(left + THUMB_SZ + 6, top + entryH - 1,
                     left + entryW, top + entryH, MusicTheme.panelBgEntry());
 
             // Drag hint / row fade
             if (MusicSelectionScreen.this.isDragging && MusicSelectionScreen.this.dragEntry == this)
-                g.fill(left, top, left + entryW, top + entryH, 0x99000000);
+                g.fill(left, top, left + entryW, top + entryH, MusicTheme.DRAG_OVERLAY);
             // The grip is drawn only in user playlists, the only place a drag can start.
             if (MusicSelectionScreen.this.selectedPlaylist != null && !MusicSelectionScreen.this.selectedPlaylist.isBuiltIn()) {
                 int gx = left + 1, gy = top + (entryH - 7) / 2;

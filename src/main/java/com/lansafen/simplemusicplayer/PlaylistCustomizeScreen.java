@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Screen for customizing a playlist's color and icon.
@@ -194,7 +195,7 @@ public class PlaylistCustomizeScreen extends Screen {
             boolean sel    = isNone ? pendingIcon.isEmpty() : pendingIcon.equals(iname);
             boolean hov    = mx >= cellX && mx < cellX + CELL_SZ && my >= cellY && my < cellY + CELL_SZ;
 
-            int bg = sel ? Config.getAccentDark() : (hov ? 0x22FFFFFF : MusicTheme.panelBgAlt());
+            int bg = sel ? Config.getAccentDark() : (hov ? MusicTheme.HOVER_OVERLAY : MusicTheme.panelBgAlt());
             g.fill(cellX, cellY, cellX + CELL_SZ, cellY + CELL_SZ, bg);
             if (sel) ColorPickerScreen.border(g, cellX, cellY, CELL_SZ, CELL_SZ, Config.getAccent());
 
@@ -268,8 +269,8 @@ public class PlaylistCustomizeScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // 256 is the GLFW Escape key code. Escape returns to the parent screen without saving.
-        if (key == 256) { closeScreen(); return true; }
+        // Escape returns to the parent screen without saving.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { closeScreen(); return true; }
         return super.keyPressed(key, scan, mods);
     }
 

@@ -94,7 +94,7 @@ public class PlaylistManager {
         StarredTracks.load();
         // Favorites is rebuilt from starred audio files that are present now, so starred names
         // with no file are left out.
-        Playlist fav = new Playlist("__favorites__", "");
+        Playlist fav = new Playlist(Playlist.FAVORITES_ID, "");
         MusicDirectory.getAudioFiles().stream()
                 .filter(f -> StarredTracks.isStarred(f.getName()))
                 .forEach(f -> fav.addTrack(f.getName()));
@@ -102,7 +102,7 @@ public class PlaylistManager {
     }
 
     private static Playlist buildMinecraftMusic() {
-        Playlist mc = new Playlist("__minecraft_music__", "");
+        Playlist mc = new Playlist(Playlist.MINECRAFT_ID, "");
         MinecraftMusicLibrary.discover().forEach(f -> mc.addTrack(f.getName()));
         return mc;
     }

@@ -11,6 +11,7 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.NotNull;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * In file mode, this renames an audio file and its companion files on disk. In name mode, it only
@@ -127,8 +128,7 @@ public class RenameScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // GLFW codes for Enter and keypad Enter.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             confirm();
             return true;
         }
