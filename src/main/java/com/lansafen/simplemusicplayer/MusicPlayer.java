@@ -251,7 +251,7 @@ public class MusicPlayer {
 
     private void triggerToast() {
         String current = currentFile != null
-                ? com.lansafen.simplemusicplayer.MusicDirectory.getTitle(currentFile.getName())
+                ? MusicDirectory.getTitle(currentFile.getName())
                 : urlTrackTitle;
         String next = "";
         // The next title can only be predicted in order; with shuffle or repeat-one it stays
@@ -259,9 +259,9 @@ public class MusicPlayer {
         if (!playlist.isEmpty() && repeatMode != 2 && !shuffle) {
             int ni = playlistIndex + 1;
             if (ni < playlist.size())
-                next = com.lansafen.simplemusicplayer.MusicDirectory.getTitle(playlist.get(ni).getName());
+                next = MusicDirectory.getTitle(playlist.get(ni).getName());
             else if (repeatMode == 1)
-                next = com.lansafen.simplemusicplayer.MusicDirectory.getTitle(playlist.get(0).getName());
+                next = MusicDirectory.getTitle(playlist.get(0).getName());
         }
         TrackToast.show(current, next);
     }
@@ -443,13 +443,13 @@ public class MusicPlayer {
     private void downloadAndPlayViaYtDlp(String url) {
         int gen = urlGeneration;
         try {
-            Path ytdlp = com.lansafen.simplemusicplayer.YtDlpManager.get(s -> {
+            Path ytdlp = YtDlpManager.get(s -> {
                 if (isGenerationValid(gen)) urlStatus = s;
             });
             if (ytdlp == null && isGenerationValid(gen)) urlStatus = "Error: yt-dlp unavailable";
             if (ytdlp == null || !isGenerationValid(gen)) return;
 
-            Path ffmpeg = com.lansafen.simplemusicplayer.FfmpegManager.get(s -> {
+            Path ffmpeg = FfmpegManager.get(s -> {
                 if (isGenerationValid(gen)) urlStatus = s;
             });
             if (ffmpeg == null && isGenerationValid(gen)) urlStatus = "Error: ffmpeg unavailable";
@@ -485,7 +485,7 @@ public class MusicPlayer {
             urlDownloadedId    = videoId;
             urlStatus          = "Downloading audio...";
 
-            File musicDir  = com.lansafen.simplemusicplayer.MusicDirectory.getDirectory();
+            File musicDir  = MusicDirectory.getDirectory();
             // The file is named by id, so a track downloaded before is played from disk without
             // running yt-dlp again.
             File audioFile = new File(musicDir, videoId + ".ogg");
@@ -536,7 +536,7 @@ public class MusicPlayer {
             if (pngInMusic.exists()) {
                 try {
                     Files.move(pngInMusic.toPath(),
-                            new File(com.lansafen.simplemusicplayer.MusicDirectory.getPreviewsDirectory(), videoId + ".png").toPath(),
+                            new File(MusicDirectory.getPreviewsDirectory(), videoId + ".png").toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     LOGGER.warn("Could not move thumbnail for {}", videoId, e);
@@ -545,14 +545,13 @@ public class MusicPlayer {
             if (!isGenerationValid(gen)) return;
 
             urlStatus = "";
-            com.lansafen.simplemusicplayer.MusicDirectory.invalidateAudioFilesCache();
+            MusicDirectory.invalidateAudioFilesCache();
             newFileReady = true;
-            File finalAudio = audioFile;
             // Playback starts on the game thread; the generation is checked again because stop()
             // may run between scheduling and running.
             Minecraft.getInstance().execute(() -> {
                 if (isGenerationValid(gen)) {
-                    play(finalAudio);
+                    play(audioFile);
                 }
             });
 
@@ -779,7 +778,7 @@ public class MusicPlayer {
     }
 
     public String getCurrentTrackName() {
-        if (currentFile != null) return com.lansafen.simplemusicplayer.MusicDirectory.getTitle(currentFile.getName());
+        if (currentFile != null) return MusicDirectory.getTitle(currentFile.getName());
         return urlTrackTitle;
     }
 

@@ -546,14 +546,12 @@ public class MusicSelectionScreen extends Screen {
 
     private Comparator<File> buildSortComparator() {
         Comparator<File> secondary = switch (sortMode) {
-            // The casts give each switch arm the target type Comparator<File>, so the lambdas
-            // compile with File parameters.
-            case NAME_DESC -> (Comparator<File>) (a, b) ->
+            case NAME_DESC -> (a, b) ->
                     MusicDirectory.getTitle(b.getName()).compareToIgnoreCase(MusicDirectory.getTitle(a.getName()));
             // Tracks whose duration is not known yet sort by whatever getDurationOf returns at
             // this moment. The delayed refresh from tick() sorts them again.
-            case DURATION  -> Comparator.comparingDouble(f -> MusicPlayer.getDurationOf((File)f));
-            default        -> (Comparator<File>) (a, b) ->
+            case DURATION  -> Comparator.comparingDouble(f -> MusicPlayer.getDurationOf(f));
+            default        -> (a, b) ->
                     MusicDirectory.getTitle(a.getName()).compareToIgnoreCase(MusicDirectory.getTitle(b.getName()));
         };
         return (a, b) -> {
@@ -900,9 +898,8 @@ public class MusicSelectionScreen extends Screen {
         renderBackground(g, mx, my, partial);
 
         // ── Draw panels ────
-        int fullLeftW = leftW;
-        g.fill(leftX, panelY, leftX + fullLeftW, panelY + panelH, MusicTheme.panelBg());
-        border(g, leftX, panelY, fullLeftW, panelH, MusicTheme.panelBorder());
+        g.fill(leftX, panelY, leftX + leftW, panelY + panelH, MusicTheme.panelBg());
+        border(g, leftX, panelY, leftW, panelH, MusicTheme.panelBorder());
 
         g.fill(rightX, panelY, rightX + rightW, panelY + panelH, MusicTheme.panelBg());
         border(g, rightX, panelY, rightW, panelH, MusicTheme.panelBorder());
@@ -1205,8 +1202,7 @@ public class MusicSelectionScreen extends Screen {
         final int PAD = 4;
         int barX = trListX + PAD - 2;
         int barW = trListW - PAD;
-        int miniBarY = panelY + panelH - 26;
-        int barY     = miniBarY;
+        int barY = panelY + panelH - 26;
         g.fill(barX, barY, barX + barW, panelY + panelH - 1, MusicTheme.panelBgDeep());
         g.fill(barX, barY, barX + barW, barY + 1, MusicTheme.panelSep());
 

@@ -97,8 +97,8 @@ public final class PlayerState {
         }
 
         // Restore last track if menu music is enabled and resume is requested
-        if (!(boolean) Config.ENABLE_MENU_MUSIC.get()) return;
-        if (!(boolean) Config.RESUME_ON_LAUNCH.get()) return;
+        if (!Config.ENABLE_MENU_MUSIC.get()) return;
+        if (!Config.RESUME_ON_LAUNCH.get()) return;
 
         final String path = p.getProperty("lastTrack", "");
         if (!path.isEmpty()) {

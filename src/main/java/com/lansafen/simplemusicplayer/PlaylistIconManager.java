@@ -90,7 +90,7 @@ public class PlaylistIconManager {
     /** Returns sorted filenames of all PNG files in the playlist_icons directory. */
     public static List<String> listAvailable() {
         File dir = MusicDirectory.getPlaylistIconsDirectory();
-        File[] files = dir.listFiles(f -> f.isFile() && f.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".png"));
+        File[] files = dir.listFiles(f -> f.isFile() && f.getName().toLowerCase(Locale.ROOT).endsWith(".png"));
         // listFiles returns null when the directory is missing or unreadable, and that case yields
         // an empty list.
         if (files == null) return List.of();
@@ -113,14 +113,14 @@ public class PlaylistIconManager {
             // The MD5 hex gives "ic" plus 32 characters of [0-9a-f], so spaces, capitals or
             // non-ASCII characters in a filename can't produce an invalid ResourceLocation path.
             byte[] d = MessageDigest.getInstance("MD5")
-                    .digest(filename.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    .digest(filename.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder("ic");
             for (byte b : d) sb.append(String.format("%02x", b));
             return sb.toString();
         } catch (Exception e) {
             // This fallback lowercases the name and turns every character outside [a-z0-9._-] into
             // '_'.
-            return "ic_" + filename.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._-]", "_");
+            return "ic_" + filename.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "_");
         }
     }
 }

@@ -64,8 +64,7 @@ public class PlaylistManager {
                 // Every ".txt" in the name is removed, not just the suffix. For example,
                 // "a.txt.b.txt" gives the id "a.b".
                 String id   = f.getName().replace(".txt", "");
-                String name = id;
-                Playlist p  = new Playlist(id, name);
+                Playlist p  = new Playlist(id, id);
                 for (String line : lines) {
                     // Header lines may come in any order, and a later duplicate overrides an
                     // earlier one. Other "#" lines and blank lines are ignored, and track lines

@@ -99,7 +99,6 @@ public class RenameScreen extends Screen {
         // The typed name is used as the new stem, and the file stays in the same folder.
         File newFile = new File(file.getParent(), newName + ext);
 
-        String newStem = newName;
         // A name another file already has is refused, so that file is not replaced, and renameTo
         // returns false on failure. Then no companions, caches or stars are touched and onRenamed
         // is not called, but the screen still closes.
@@ -114,7 +113,7 @@ public class RenameScreen extends Screen {
             File oldPreview = new File(MusicDirectory.getPreviewsDirectory(), oldStem + ".png");
             if (oldPreview.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                oldPreview.renameTo(new File(MusicDirectory.getPreviewsDirectory(), newStem + ".png"));
+                oldPreview.renameTo(new File(MusicDirectory.getPreviewsDirectory(), newName + ".png"));
             }
             MusicDirectory.invalidateTitleCache(oldName);
             MusicDirectory.invalidateAudioFilesCache();

@@ -154,14 +154,7 @@ public class SimpleMusicPlayerConfigScreen extends Screen {
         int bw = (iw - 4) / 2;
         this.addRenderableWidget(Button.builder(
                 Component.translatable("simplemusicplayer.configuration.save"),
-                btn -> {
-                    try {
-                        saveAndClose();
-                    }
-                    catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
+                btn -> saveAndClose()
                 ).bounds(ix, panelY + Y_BTNS, bw, 20).build());
 
         this.addRenderableWidget(Button.builder(
@@ -284,7 +277,7 @@ public class SimpleMusicPlayerConfigScreen extends Screen {
 
     // ── save / cancel ─────────────────────────────────────────────────────────
 
-    private void saveAndClose() throws InterruptedException {
+    private void saveAndClose() {
         flush(accentBox, s -> localAccent = s, localAccent);
         flush(panelBox,  s -> localPanel  = s, localPanel);
         flush(textBox,   s -> localText   = s, localText);

@@ -39,8 +39,7 @@ public final class WavDecoder implements AudioDecoder {
         this.sampleRate = (int) f.getSampleRate();
         // getFrameLength returns AudioSystem.NOT_SPECIFIED (-1) when the length is unknown. That
         // value is stored unchanged.
-        long frames = stream.getFrameLength();
-        this.totalSamples = frames;
+        this.totalSamples = stream.getFrameLength();
     }
 
     private static AudioInputStream openPcmStream(byte[] raw) throws Exception {
