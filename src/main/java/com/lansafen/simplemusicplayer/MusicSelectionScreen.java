@@ -1035,7 +1035,7 @@ public class MusicSelectionScreen extends Screen {
         // The key is the file name minus its last extension ("a.b.ogg" becomes "a.b"), the same
         // stem used for preview PNGs. URL streams use the downloaded id.
         if (!coverKey.isEmpty()) {
-            loadPreviewForFile_key(coverKey);  // returns immediately if already loaded or no-file
+            loadPreviewForKey(coverKey);  // returns immediately if already loaded or no-file
         } else if (!loadedPreviewKey.isEmpty()) {
             loadedPreviewKey = "";
             clearThumbnail();
@@ -1535,16 +1535,16 @@ public class MusicSelectionScreen extends Screen {
     // ── URL tab handling ──────────────────────────────────────────────
 
     private void handleUrlTabInput() {
-        String finalUrl = urlBox == null ? "" : urlBox.getValue().trim();
-        if (finalUrl.isEmpty()) return;
+        String url = urlBox == null ? "" : urlBox.getValue().trim();
+        if (url.isEmpty()) return;
 
         // A playlist URL is checked first and never goes to the single-track path.
-        if (PlaylistImporter.isPlaylistUrl(finalUrl)) {
+        if (PlaylistImporter.isPlaylistUrl(url)) {
             // Playlist import — takes priority over single-track dialog
             boolean ytReady = YtDlpManager.isAvailable();
             boolean ffReady = FfmpegManager.isAvailable();
             if (ytReady && ffReady) {
-                PlaylistImporter.getInstance().start(finalUrl);
+                PlaylistImporter.getInstance().start(url);
             } else {
                 Component msg = (!ytReady && !ffReady)
                         ? Component.translatable("simplemusicplayer.gui.selection.downloads_msg_both", YtDlpManager.REPO_URL)
@@ -1554,7 +1554,7 @@ public class MusicSelectionScreen extends Screen {
                 assert minecraft != null;
                 minecraft.setScreen(new ConfirmScreen(ok -> {
                     minecraft.setScreen(this);
-                    if (ok) PlaylistImporter.getInstance().start(finalUrl);
+                    if (ok) PlaylistImporter.getInstance().start(url);
                 }, Component.translatable("simplemusicplayer.gui.selection.downloads_title"), msg,
                    Component.translatable("simplemusicplayer.gui.selection.download_play"),
                    Component.translatable("simplemusicplayer.gui.cancel")));
@@ -1796,7 +1796,7 @@ public class MusicSelectionScreen extends Screen {
     // ── Artwork loading ───────────────────────────────────────────────
 
     /** Loads the local preview PNG for {@code key}. No-op if cached or no local preview. */
-    private void loadPreviewForFile_key(String key) {
+    private void loadPreviewForKey(String key) {
         // This returns at once for the artwork already loaded or a key already known to have no
         // preview, so render can call it every frame.
         if (key.equals(loadedPreviewKey) || noLocalPreview.contains(key)) return;
@@ -1822,7 +1822,7 @@ public class MusicSelectionScreen extends Screen {
     }
 
     void loadPreviewForFile(File file) {
-        loadPreviewForFile_key(file.getName().replaceFirst("\\.[^.]+$", ""));
+        loadPreviewForKey(file.getName().replaceFirst("\\.[^.]+$", ""));
     }
 
     private void loadPreviewFromUrl(String url, String id) {
